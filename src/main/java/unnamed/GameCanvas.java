@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas {
 			showNotice("INVALID", "REGISTRATION");
 			unregistered = true;}}
 
-	public final boolean openStore(String name) {
+	public final boolean storeExists(String name) {
 		try {
 			store = RecordStore.openRecordStore(name, false);
 			closeStore();
