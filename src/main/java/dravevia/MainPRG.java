@@ -315,6 +315,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
         menuDirty = true;
 
+        caricaSettaggi();
+
         strSound = Cx.labels[2]; // stringa sonoro
         soundReady = true;
 
@@ -3537,6 +3539,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        salvaSettaggi();
         notifyDestroyed();
     }
 
