@@ -44,7 +44,7 @@ class GameJobsTest {
         assertEquals(30, phone.game.score);
         assertTrue(phone.game.finish);
 
-        await("level 2", () -> phone.game.livello == 2 && !phone.game.finish);
+        await("level 2", () -> phone.game.livello == 2 && phone.game.animCompleted < 100);
         phone.awaitShooting();
         assertLayout("/level2.lv");
         RecordStore saved = RecordStore.openRecordStore("bubblematch", false);

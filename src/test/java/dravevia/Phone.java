@@ -76,7 +76,7 @@ final class Phone {
     }
 
     void awaitShooting() {
-        await("game ready to shoot", () -> "game".equals(game.form) && game.messageDone
+        await("game ready to shoot", () -> "game".equals(game.form) && game.animCompleted >= 100
                 && !game.shotBall.moving && !game.launching);
     }
 
