@@ -10,9 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
@@ -37,7 +34,7 @@ class GameJobsTest {
         phone.play(1);
         assertEquals("puzzle", phone.game.modalità);
         assertEquals(1, phone.game.livello);
-        assertLayout("/level1.lv");
+        phone.assertLayout("/level1.lv");
 
         phone.board("00011000");
         phone.shoot(1);
@@ -46,7 +43,7 @@ class GameJobsTest {
 
         await("level 2", () -> phone.game.livello == 2 && phone.game.animCompleted < 100);
         phone.awaitShooting();
-        assertLayout("/level2.lv");
+        phone.assertLayout("/level2.lv");
         RecordStore saved = RecordStore.openRecordStore("bubblematch", false);
         assertEquals("2", new String(saved.getRecord(1)));
         assertEquals("30", new String(saved.getRecord(2)));
@@ -68,7 +65,7 @@ class GameJobsTest {
         phone.awaitShooting();
         assertEquals(7, phone.game.livello);
         assertEquals(1230, phone.game.score);
-        assertLayout("/level7.lv");
+        phone.assertLayout("/level7.lv");
 
         phone.press(SOFT_RIGHT);
         phone.press(UP);
@@ -92,7 +89,7 @@ class GameJobsTest {
         phone.play(2);
         assertEquals("normal", phone.game.modalità);
         assertEquals(1, phone.game.livello);
-        assertLayout("/level0.lv");
+        phone.assertLayout("/level0.lv");
 
         phone.board("23211323");
         phone.game.score = 4000;
@@ -204,13 +201,5 @@ class GameJobsTest {
         phone.shoot(4);
         assertTrue(phone.game.gameover);
         assertEquals(1, phone.game.menu);
-    }
-
-    private void assertLayout(String level) throws Exception {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(level)))) {
-            for (int y = 0; y <= phone.game.matrixMaxY; y++) {
-                assertEquals(in.readLine(), phone.row(y), level + " row " + y);
-            }
-        }
     }
 }

@@ -1,7 +1,11 @@
 package dravevia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -96,6 +100,15 @@ final class Phone {
             s.append(game.matrix[x][y].type);
         }
         return s.toString();
+    }
+
+    /** The board holds the layout of a level file, row by row. */
+    void assertLayout(String level) throws IOException {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(Phone.class.getResourceAsStream(level)))) {
+            for (int y = 0; y <= game.matrixMaxY; y++) {
+                assertEquals(in.readLine(), row(y), level + " row " + y);
+            }
+        }
     }
 
     /** Shoots a ball of `type` straight up from the cannon and waits until it has landed. */

@@ -205,18 +205,18 @@ class RulesTest {
     @Test
     void levelFilesFillTheBoardAndSetModeAndShots() throws Exception {
         g.caricaLivello(5);
-        assertLayout("/level5.lv");
+        phone.assertLayout("/level5.lv");
         assertEquals("puzzle", g.modalità);
         assertEquals(8, g.maxTiri);
         assertEquals(0, g.tiri);
 
         g.caricaLivello(55);
-        assertLayout("/level5.lv");
+        phone.assertLayout("/level5.lv");
         assertEquals(6, g.maxTiri);
 
         g.livello = 0;
         g.caricaLivello(0);
-        assertLayout("/level0.lv");
+        phone.assertLayout("/level0.lv");
         assertEquals("normal", g.modalità);
         assertEquals(1, g.livello);
     }
@@ -297,13 +297,5 @@ class RulesTest {
         int[] argb = new int[1];
         image.getRGB(argb, 0, 1, x, y, 1, 1);
         return argb[0];
-    }
-
-    private void assertLayout(String level) throws Exception {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(level)))) {
-            for (int y = 0; y <= g.matrixMaxY; y++) {
-                assertEquals(in.readLine(), phone.row(y), level + " row " + y);
-            }
-        }
     }
 }
