@@ -2351,6 +2351,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                 }
                 xl = ((shotBall.prevX >> 7) - bordoX - o2) / ballSize;
+                xl = Math.max(0, Math.min(xl, matrixMaxX - 1));
                 next = Math.min(next + 1, matrixMaxY);
                 if (matrix[xl][row].type <= 0 || matrix[xl][row].falling) {
                     ry = row;
@@ -2379,6 +2380,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                 }
                 xl = ((shotBall.prevX >> 7) - bordoX - o2) / ballSize;
+                xl = Math.max(0, Math.min(xl, matrixMaxX - 1));
                 next = Math.min(next + 1, matrixMaxY);
             } while (matrix[xl][row].type > 0 && !matrix[xl][row].falling);
 
@@ -3050,7 +3052,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         drawBackground();
                         drawMatrixBall();
 
-                        loadTheme(6);
+                        loadTheme(levelScenery(livello));
 
                         form = "game";
 
@@ -3518,6 +3520,7 @@ public class MainPRG extends MIDlet implements Runnable {
             themeIndex = -1;
 
             loadTheme(levelScenery(livello));
+            soundPlayer.load(3, "/gameover", 1);
 
             form = "game";
 

@@ -90,6 +90,7 @@ class GameJobsTest {
         assertEquals("normal", phone.game.modalità);
         assertEquals(1, phone.game.livello);
         phone.assertLayout("/level0.lv");
+        assertTrue(phone.game.soundPlayer.isPlaying(6), "the Arcade music");
 
         phone.board("23211323");
         phone.game.score = 4000;

@@ -91,6 +91,30 @@ class RulesTest {
     }
 
     @Test
+    void aShotPastTheRightWallLandsInTheLastColumnAtTheTopAndUnderABall() {
+        int pastWall = g.fondoX - g.ballSize + g.ballSize / 2;
+        int step = g.shotBall.speed;
+        int[][] cases = {
+            // y the ball reaches, row it lands on: the top row, or under the last column's two balls
+            {g.bordoY + g.ballSize / 2, 0},
+            {g.bordoY + g.ballSize / 2 + 2 * g.rowHeight - 1, 2}};
+        for (int[] c : cases) {
+            puzzleLevelOne();
+            g.startOffset = false;
+            phone.board(c[1] == 0 ? "00000000" : "00000002", "00000002");
+            g.newBall();
+            g.shotBall.type = 3;
+            g.aimer.shotAngle = 90;
+            g.shotBall.x = pastWall << 7;
+            g.shotBall.y = (c[0] + step) << 7;
+            g.shotBall.moving = true;
+            g.checkCollision();
+            assertFalse(g.shotBall.moving);
+            assertEquals(3, g.matrix[g.matrixMaxX - 1][c[1]].type, "row " + c[1]);
+        }
+    }
+
+    @Test
     void whatNoLongerHangsFromTheTopRowFalls() {
         for (boolean offset : new boolean[] {false, true}) {
             g.startOffset = offset;
