@@ -527,14 +527,14 @@ public final class GameCanvas extends Canvas {
 		releaseKey(-0x00000007); releaseKey(-0x00000016); releaseKey(0x00000016);}
 
 	public final void keyReleased(int keyCode) {
-		if (keyCode > 149) return;
+		if (keyCode > 99 || keyCode < -99) return;
 		if (keyCode >= 0)
 			keyDown[keyCode] = false;
 		else
 			softKeyDown[-keyCode] = false;}
 
 	public final void keyPressed(int keyCode) {
-		if (keyCode > 149) return;
+		if (keyCode > 99 || keyCode < -99) return;
 		if (keyCode >= 0)
 			keyDown[keyCode] = true;
 		else
@@ -994,6 +994,7 @@ public final class GameCanvas extends Canvas {
 			if (!openResource(name)) {
 				if ((imageData = loadEntry(name)) == null) return null;
 			} else {
+				InputStream opened = resourceStream;
 				if ((resourceLength = countBytes(name)) == 0) return null;
 				imageData      = new byte[resourceLength];
 				resourceStream = this.getClass().getResourceAsStream(name);
@@ -1001,6 +1002,8 @@ public final class GameCanvas extends Canvas {
 				try {
 					while (readCount < resourceLength)
 						readCount += resourceStream.read(imageData, readCount, resourceLength - readCount);
+					opened.close();
+					resourceStream.close();
 				} catch (IOException e) {
 					return null;}}}
 		resourceLength = imageData.length;
@@ -1009,8 +1012,9 @@ public final class GameCanvas extends Canvas {
 		int paletteEntries  = 0;
 		// Scan for the "PLTE" tag; the two bytes before it give the chunk length.
 		while (scan < imageData.length && matched < 4) {
+			matched = 0x0000;
 			if (scan > 1)
-				paletteEntries = (imageData[scan - 0x0001] + (imageData[scan - 0x0002] << 8)) / 3;
+				paletteEntries = ((imageData[scan - 0x0001] & 0xFF) + ((imageData[scan - 0x0002] & 0xFF) << 8)) / 3;
 			if (imageData[scan] == 80) {
 				matched++;
 				scan++;
@@ -1279,7 +1283,7 @@ public final class GameCanvas extends Canvas {
 		case -13: return 243;
 		case -14: return 242;
 		case -15: return 241;
-		case -16: return 242;
+		case -16: return 240;
 		case -17: return 239;
 		case -18: return 238;
 		case -19: return 237;

@@ -281,6 +281,12 @@ class RulesTest {
         cx.loadPalette("/ball1.png", own);
         assertEquals(rgb(own[3], own[4], own[5]), pixel(cx.bobs[71], 8, 8));
         assertNotEquals(pixel(cx.bobs[71], 8, 8), pixel(cx.bobs[70], 8, 8));
+
+        // a PLTE chunk of 48 colours: its length's low byte (144) is over 127
+        cx.loadBobEncoded(72, "/palette48", palette, 1);
+        assertEquals(rgb(act[3], act[4], act[5]), pixel(cx.bobs[72], 1, 1));
+        cx.loadPalette("/palette48.png", own);
+        assertArrayEquals(new byte[] {(byte) 250, 10, 20}, new byte[] {own[3], own[4], own[5]});
     }
 
     @Test
