@@ -114,7 +114,7 @@ public class MainPRG extends MIDlet implements Runnable {
     // ritardi dell'animazione della base per ogni sfondo
     public int[] frameDelays = {100, 100, 100, 150, 100, 100};
     public int shakeLevel = 0;
-    public int pointerY = -100;
+    public int legsY = -100;
     public int animStep;                          // frame delle gambe
     public long lastFrameTime;
     public int gunSpin = 0; // scorrimento dei puntini di mira
@@ -172,9 +172,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         System.out.println("Caricato: " + st);
         if (st.compareTo("0") == 0) {
-            Cx.exitRequested = false;
+            Cx.soundOn = false;
         } else {
-            Cx.exitRequested = true;
+            Cx.soundOn = true;
         }
         Cx.closeStore();
     }
@@ -199,7 +199,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void salvaSettaggi() {
         Cx.createStore("Settings");
-        if (Cx.exitRequested) {
+        if (Cx.soundOn) {
             if (GameCanvas.countRecords(Cx.store) == 0) {
                 Cx.addRecord("1");
             } else {
@@ -217,7 +217,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * avvia musica di menu
      */
     public final void startMenuMusic() {
-        if (!Cx.exitRequested) {
+        if (!Cx.soundOn) {
             return;
         }
         if (!soundPlayer.isPlaying(0)) {
@@ -238,7 +238,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * avvia musica in gioco
      */
     public final void startGameMusic() {
-        if (!Cx.exitRequested) {
+        if (!Cx.soundOn) {
             return;
         }
         if (!soundPlayer.isPlaying(6)) {
@@ -472,12 +472,12 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         if (usesSponsorLayout()) {
-            graphics.setClip(0, pointerY, Cx.bufferWidth, legsHeight);
+            graphics.setClip(0, legsY, Cx.bufferWidth, legsHeight);
         } else {
-            graphics.setClip(bordoX, pointerY, matrixMaxX * ballSize, legsHeight);
+            graphics.setClip(bordoX, legsY, matrixMaxX * ballSize, legsHeight);
         }
 
-        Cx.drawBob(graphics, 19, Cx.centerX + animVibra, pointerY - animStep * legsHeight, 2);
+        Cx.drawBob(graphics, 19, Cx.centerX + animVibra, legsY - animStep * legsHeight, 2);
 
         graphics.setClip(0, 0, Cx.bufferWidth, Cx.bufferHeight);
     }
@@ -608,7 +608,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Sound on / off
      */
     public void updateSound() {
-        if (Cx.exitRequested) {
+        if (Cx.soundOn) {
             Cx.labels[2] = strSound + " " + Cx.labels[18]; // attivo
         } else {
             Cx.labels[2] = strSound + " " + Cx.labels[19]; // disattivo
@@ -871,7 +871,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Altezza dell'immagine dei chiodi
      */
-    public final int loadBlockWidth() {
+    public final int loadBlockHeight() {
         int height = 0;
         Cx.bobs[9] = null;
         Cx.loadBob(9, "/block");
@@ -884,7 +884,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Altezza dell'immagine della palla
      */
-    public final int loadBallWidth() {
+    public final int loadBallHeight() {
         int m = 0;
         Cx.bobs[1] = null;
         Cx.loadBob(1, "/ball0");
@@ -906,7 +906,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Altezza dell'immagine di sfondo
      */
-    public final int loadBackgroundWidth() {
+    public final int loadBackgroundHeight() {
         int m = 0;
         Cx.bobs[20] = null;
         Cx.loadBob(20, "/background0");
@@ -1231,7 +1231,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         shiftRow = -1;
-        pointerY = -100;
+        legsY = -100;
     }
 
     public final void unloadLevelAssets() {
@@ -1372,10 +1372,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void GameInit() {
         // misure delle immagini usate per dimensionare la matrice
-        int height = loadBackgroundWidth();
+        int height = loadBackgroundHeight();
         int maxBase = loadBaseHeight();
-        int ballH = loadBallWidth();
-        int blockY = loadBlockWidth();
+        int ballH = loadBallHeight();
+        int blockH = loadBlockHeight();
 
         shotBall = new Bubble();
         nextBall = new Bubble();
@@ -1390,7 +1390,7 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             aimer.length = 24;
         }
-        calcolaMatrixMax(height, maxBase, ballH, blockY);
+        calcolaMatrixMax(height, maxBase, ballH, blockH);
 
         aimer.centerX = Cx.bufferWidth / 2;
         aimer.centerY = fondoY + maxBase;
@@ -1405,7 +1405,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Disegna le strisce dello sponsor ai lati dello sfondo
      */
-    public final void drawPauseScreen(Graphics graphics) {
+    public final void drawSponsorStrips(Graphics graphics) {
         int width = Cx.bobWidth(40) >> 1;
         short height = Cx.bobHeight(40);
         short backgroundHeight = Cx.bobHeight(20);
@@ -1475,7 +1475,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.drawBobAt(96, Cx.centerX, fondoY + baseHeight, 2);
 
         if (usesSponsorLayout()) {
-            drawPauseScreen(Cx.bufferGraphics);
+            drawSponsorStrips(Cx.bufferGraphics);
         }
 
         // riga di chiodi in alto
@@ -2008,7 +2008,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     // 9 sono i chiodi: disegnati una volta per riga
                     if (needsRedraw && r == 0) {
                         if (c == shiftRow) {
-                            pointerY = y - (rowHeight + 1 >> 1);
+                            legsY = y - (rowHeight + 1 >> 1);
                         } else {
                             int hb = Cx.bobHeight(9) >> 1;
                             int dy = y + (rowHeight >> 1) - hb;
@@ -2115,14 +2115,14 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    public final int offsetForBackground(int ballPosX) {
+    public final int offsetForBackground(int distance) {
         if (backgroundIndex == 0) {
-            return -(ballPosX >> 3);
+            return -(distance >> 3);
         }
         if (backgroundIndex == 1) {
-            return ballPosX >> 1;
+            return distance >> 1;
         }
-        return ballPosX;
+        return distance;
     }
 
     /**
@@ -2736,7 +2736,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 gameover = true;
 
                 // solo se il suono e' attivo
-                if (Cx.exitRequested) {
+                if (Cx.soundOn) {
                     stopGameMusic();
                     soundPlayer.play(3, soundPlayer.volume, 1);
                 }
@@ -3109,11 +3109,11 @@ public class MainPRG extends MIDlet implements Runnable {
                                 menu = 1;
                             } else if (menu == 2) {
                                 // suono on / off
-                                if (Cx.exitRequested) {
-                                    Cx.exitRequested = false;
+                                if (Cx.soundOn) {
+                                    Cx.soundOn = false;
                                     stopMenuMusic();
                                 } else {
-                                    Cx.exitRequested = true;
+                                    Cx.soundOn = true;
                                 }
                                 updateSound();
                             } else if (menu == 3) {
@@ -3202,7 +3202,7 @@ public class MainPRG extends MIDlet implements Runnable {
             soundPlayer.stop(3);
 
             shiftRow = -1;
-            pointerY = -100;
+            legsY = -100;
 
             // forza il ricaricamento della grafica
             backgroundIndex = -1;
@@ -3306,11 +3306,11 @@ public class MainPRG extends MIDlet implements Runnable {
             Cx.releaseCancel();
 
             // suono on / off
-            if (Cx.exitRequested) {
-                Cx.exitRequested = false;
+            if (Cx.soundOn) {
+                Cx.soundOn = false;
                 stopGameMusic();
             } else {
-                Cx.exitRequested = true;
+                Cx.soundOn = true;
             }
 
             updateSound();
@@ -3384,7 +3384,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (this.menu == 1) {
                 // abbandona la partita e torna al menu
                 shiftRow = -1;
-                pointerY = -100;
+                legsY = -100;
 
                 animGameOver = 0;
                 askExit = false;

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas {
 
 	public byte[]       buffer          = null;
 	public int          bufferSize      = 0x0400;
-	public int          animFrame       = 0x0000;
+	public int          resolutionIndex = 0x0000;
 	public InputStream  resourceStream;
 	public boolean      eof             = false;
 	public int          readPos         = 0x0000;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas {
 	public int[]    entryOffsets;
 
 	public boolean paused        = false;
-	public boolean exitRequested = false;
+	public boolean soundOn       = false;
 
 	public RecordStore store;
 
@@ -566,14 +566,14 @@ public final class GameCanvas extends Canvas {
 			releaseKey(0x0000002A);
 			int width = 0x0000;
 			int height = 0x0000;
-			animFrame++;
-			if (animFrame == 6) animFrame = 0x0000;
-			if (animFrame == 0) { width = 176;  height = 208; }
-			if (animFrame == 1) { width = 120;  height = 160; }
-			if (animFrame == 2) { width = 128;  height = 128; }
-			if (animFrame == 3) { width = 128;  height = 127; }
-			if (animFrame == 4) { width = 101;  height = 80;  }
-			if (animFrame == 5) { width = 96;   height = 65;  }
+			resolutionIndex++;
+			if (resolutionIndex == 6) resolutionIndex = 0x0000;
+			if (resolutionIndex == 0) { width = 176;  height = 208; }
+			if (resolutionIndex == 1) { width = 120;  height = 160; }
+			if (resolutionIndex == 2) { width = 128;  height = 128; }
+			if (resolutionIndex == 3) { width = 128;  height = 127; }
+			if (resolutionIndex == 4) { width = 101;  height = 80;  }
+			if (resolutionIndex == 5) { width = 96;   height = 65;  }
 			setBufferSize(width, height);}}
 
 	public final void showNotify() {
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas {
 				clipWStack[clipDepth],
 				clipHStack[clipDepth]);}
 
-	private void drawPointer(int anchorX, int anchorY, int targetX, int targetY, boolean aiming) {
+	private void drawGlobe(int anchorX, int anchorY, int targetX, int targetY, boolean aiming) {
 		if (bobs[2] == null) return;
 		smoothX += (targetX - smoothX >> 2) + sign(targetX - smoothX);
 		smoothY += (targetY - smoothY >> 2) + sign(targetY - smoothY);
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas {
 		int[]    langValues = new int[langCount + 1];
 		String[] langNames  = new String[langCount + 1];
 		int rotation = 0x0000;
-		int pointerX = 0x0000;
+		int globeX = 0x0000;
 		resetTimer();
 		drawing = true;
 		langIndex = 0x0001;
@@ -1392,8 +1392,8 @@ public final class GameCanvas extends Canvas {
 			fillColor   = packRgb(255, 255, 255);
 			borderColor = packRgb(190, 190, 190);
 			drawButton(bufferGraphics, 0, 0, bufferWidth - 0x0001, bufferHeight - 0x0001 + 0, 8, 8);
-			pointerX -= 0x0002;
-			drawPointer(centerX, centerY, pointerX, 0, false);
+			globeX -= 0x0002;
+			drawGlobe(centerX, centerY, globeX, 0, false);
 			int targetAngle = mod(360 * (langIndex - 1) / langCount - 90, 360);
 			if (abs(rotation - targetAngle) > 20)
 				rotation -= 10;

@@ -113,7 +113,7 @@ class GameJobsTest {
         phone.press(SOFT_LEFT);
         await("pause", () -> "pause".equals(phone.game.form));
         phone.press(SOFT_RIGHT);
-        assertFalse(phone.game.Cx.exitRequested);
+        assertFalse(phone.game.Cx.soundOn);
         assertEquals("Sound Off", phone.game.Cx.labels[2]);
         phone.press(SOFT_LEFT);
         await("game", () -> "game".equals(phone.game.form));
