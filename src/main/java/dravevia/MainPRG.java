@@ -1461,10 +1461,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // colore di fondo per gli sfondi 3 e 5
         if (backgroundIndex == 3) {
-            Cx.bufferGraphics.setColor(14005609);
+            Cx.bufferGraphics.setColor(0xD5B569);
             Cx.bufferGraphics.fillRect(0, 0, Cx.bufferWidth, Cx.bufferHeight);
         } else if (backgroundIndex == 5) {
-            Cx.bufferGraphics.setColor(13395456);
+            Cx.bufferGraphics.setColor(0xCC6600);
             Cx.bufferGraphics.fillRect(0, 0, Cx.bufferWidth, Cx.bufferHeight);
         } else {
             Cx.clearBuffer();
@@ -1509,7 +1509,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.drawBob(Cx.bufferGraphics, 98, score_xr, score_h, 6);
         drawText(Cx.bufferGraphics,
                 "" + livello,
-                0 + Cx.bobWidth(97) - 4,
+                Cx.bobWidth(97) - 4,
                 score_h - 4,
                 Graphics.BOTTOM | Graphics.RIGHT);
         drawText(Cx.bufferGraphics,
@@ -1652,9 +1652,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         // freccia in alto
-        drawTaperedBar(graphics, Cx.centerX, y0 - 9 - Cx.font.getHeight(), 7, 16777215);
+        drawTaperedBar(graphics, Cx.centerX, y0 - 9 - Cx.font.getHeight(), 7, 0xFFFFFF);
         // freccia in basso
-        drawTaperedBarUp(graphics, Cx.centerX, y0 + 7 + 2 * Cx.font.getHeight(), 7, 16777215);
+        drawTaperedBarUp(graphics, Cx.centerX, y0 + 7 + 2 * Cx.font.getHeight(), 7, 0xFFFFFF);
 
         Cx.drawSoftKeyBar(graphics, true,
                 GameCanvas.packRgb(255, 255, 255),
@@ -1805,9 +1805,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         // freccia in alto
-        drawTaperedBar(graphics, Cx.centerX, y0 - 9 - Cx.font.getHeight(), 7, 16777215);
+        drawTaperedBar(graphics, Cx.centerX, y0 - 9 - Cx.font.getHeight(), 7, 0xFFFFFF);
         // freccia in basso
-        drawTaperedBarUp(graphics, Cx.centerX, y0 + 7 + 2 * Cx.font.getHeight(), 7, 16777215);
+        drawTaperedBarUp(graphics, Cx.centerX, y0 + 7 + 2 * Cx.font.getHeight(), 7, 0xFFFFFF);
 
         Cx.drawSoftKeyBar(graphics, true,
                 GameCanvas.packRgb(255, 255, 255),
@@ -2092,7 +2092,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.drawRoundRect(graphics, 3, Cx.bufferWidth / 2 - 20, Cx.bufferHeight / 2, 40, 18, 20, 20);
 
         graphics.setColor(255, 0, 0);
-        Cx.drawTextTo(graphics, 1, Cx.bufferWidth / 2, Cx.bufferHeight / 2 + 4 - 0, str, 0);
+        Cx.drawTextTo(graphics, 1, Cx.bufferWidth / 2, Cx.bufferHeight / 2 + 4, str, 0);
     }
 
     /**
@@ -2649,7 +2649,7 @@ public class MainPRG extends MIDlet implements Runnable {
         graphics.setColor(150, 150, 150);
         Cx.drawRoundRect(graphics, 3, Cx.centerX - sw, Cx.centerY - lh + 4, 2 * sw, lh + 4, 20, 20);
         graphics.setColor(255, 0, 0);
-        Cx.drawTextTo(graphics, 1, Cx.centerX, Cx.centerY - lh + (lh >> 1) - 0, Cx.labels[17], 0);
+        Cx.drawTextTo(graphics, 1, Cx.centerX, Cx.centerY - lh + (lh >> 1), Cx.labels[17], 0);
     }
 
     /**
@@ -2683,21 +2683,21 @@ public class MainPRG extends MIDlet implements Runnable {
             Cx.drawRoundRect(graphics, 3, Cx.centerX - (sw >> 1), dy, sw, sqh + 6, 20, 20);
 
             graphics.setColor(0, 50, 255);
-            Cx.drawTextTo(graphics, 1, Cx.centerX, dy + 4 + 0, Cx.labels[10], 0);
+            Cx.drawTextTo(graphics, 1, Cx.centerX, dy + 4, Cx.labels[10], 0);
 
             if (menu == 1) {
                 graphics.setColor(255, 0, 0);
             } else {
                 graphics.setColor(200, 200, 200);
             }
-            Cx.drawTextTo(graphics, 1, Cx.bufferWidth / 2, dy + 4 + f + 0, Cx.labels[11], 0);
+            Cx.drawTextTo(graphics, 1, Cx.bufferWidth / 2, dy + 4 + f, Cx.labels[11], 0);
 
             if (menu == 2) {
                 graphics.setColor(255, 0, 0);
             } else {
                 graphics.setColor(200, 200, 200);
             }
-            Cx.drawTextTo(graphics, 1, Cx.bufferWidth / 2, dy + 4 + 2 * f + 0, Cx.labels[12], 0);
+            Cx.drawTextTo(graphics, 1, Cx.bufferWidth / 2, dy + 4 + 2 * f, Cx.labels[12], 0);
 
             Cx.drawSoftKeyBar(graphics, true,
                     GameCanvas.packRgb(255, 255, 255),

@@ -16,47 +16,47 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas {
 
 	public Font     font            = null;
-	public int      shadowMode      = 0x01;
-	public int      fontHeight      = 0x08;
-	public int      textOffset      = 0x04;
+	public int      shadowMode      = 1;
+	public int      fontHeight      = 8;
+	public int      textOffset      = 4;
 	public boolean  deferredText    = false;
 	public boolean  keyCycle        = false;
 	public boolean  sleeping        = false;
 	public boolean  skipSleep       = false;
 
-	public int clipDepth    = 0x0000;
-	public int maxClipDepth = 0x0005;
+	public int clipDepth    = 0;
+	public int maxClipDepth = 5;
 	public int[] clipXStack = new int[maxClipDepth + 1];
 	public int[] clipYStack = new int[maxClipDepth + 1];
 	public int[] clipWStack = new int[maxClipDepth + 1];
 	public int[] clipHStack = new int[maxClipDepth + 1];
 
-	public int smoothX = 0x00;
-	public int smoothY = 0x00;
+	public int smoothX = 0;
+	public int smoothY = 0;
 
 	public int fillColor;
 	public int borderColor;
 
 	public byte[]       buffer          = null;
-	public int          bufferSize      = 0x0400;
-	public int          resolutionIndex = 0x0000;
+	public int          bufferSize      = 1024;
+	public int          resolutionIndex = 0;
 	public InputStream  resourceStream;
 	public boolean      eof             = false;
-	public int          readPos         = 0x0000;
-	public int          fileLength      = 0x0000;
-	public int          chunkEnd        = 0x0000;
-	public int          chunkBase       = 0x0000;
+	public int          readPos         = 0;
+	public int          fileLength      = 0;
+	public int          chunkEnd        = 0;
+	public int          chunkBase       = 0;
 
 	public String[]     labels          = new String[100];
-	public int          langCount       = 0x0000;
-	public int          langIndex       = 0x0000;
+	public int          langCount       = 0;
+	public int          langIndex       = 0;
 
 	public int          pageCount;
 	public boolean      needsRedraw     = true;
 	public boolean      needsPaint      = true;
 
 	public boolean      unregistered    = true;
-	public int          frameCounter    = 0x0000;
+	public int          frameCounter    = 0;
 	public long         timeDebt;
 	public long         lastFrameTime;
 	public boolean      drawing;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas {
 	public int[]    deferredClipY   = new int[20];
 	public int[]    deferredClipW   = new int[20];
 	public int[]    deferredClipH   = new int[20];
-	public int      deferredCount   = 0x0000;
+	public int      deferredCount   = 0;
 
 	public Random rng   = new Random();
 	public int[]  sinTable = new int[361];
@@ -116,9 +116,9 @@ public final class GameCanvas extends Canvas {
 
 	public final void refreshFont() {
 		selectFont();
-		deferredCount = 0x0000;
+		deferredCount = 0;
 		fontHeight    = textHeight();
-		textOffset    = 0x0000000E - fontHeight >> 1;}
+		textOffset    = 14 - fontHeight >> 1;}
 
 	public final void setBufferSize(int newWidth, int newHeight) {
 		this.bufferWidth  = newWidth;
@@ -157,33 +157,33 @@ public final class GameCanvas extends Canvas {
 
 		if (type == 0) {
 			bufferGraphics.setColor(arg1, arg2, arg3);
-			int pass = 0x0000;
+			int pass = 0;
 			while (pass <= 3) {
 				drawing = true;
 				for (int row = pass; row <= bufferHeight; row += 4)
-					bufferGraphics.drawRect(0x0000, row, bufferWidth, 0x0001);
+					bufferGraphics.drawRect(0, row, bufferWidth, 1);
 				sleepFrame();
 				throttleFrame(125);
 				pass++;}
 			drawing = true;
-			bufferGraphics.fillRect(0x0000, 0x0000, bufferWidth, bufferHeight);
+			bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 			sleepFrame();
 			throttleFrame(125);}
 
 		if (type == 1) {
 			bufferGraphics.setColor(arg1, arg2, arg3);
-			int pass = 0x0000;
+			int pass = 0;
 			while (pass <= 3) {
 				drawing = true;
 				for (int row = pass; row <= bufferHeight; row += 8)
-					bufferGraphics.drawRect(0x0000, row, bufferWidth, 0x0001);
+					bufferGraphics.drawRect(0, row, bufferWidth, 1);
 				for (int col = pass; col <= bufferWidth; col += 8)
-					bufferGraphics.drawRect(col, 0x0000, 0x0001, bufferHeight);
+					bufferGraphics.drawRect(col, 0, 1, bufferHeight);
 				sleepFrame();
 				throttleFrame(125);
 				pass++;}
 			drawing = true;
-			bufferGraphics.fillRect(0x0000, 0x0000, bufferWidth, bufferHeight);
+			bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 			sleepFrame();
 			throttleFrame(125);}
 
@@ -192,28 +192,28 @@ public final class GameCanvas extends Canvas {
 			long startTime = System.currentTimeMillis();
 			int bobX = centerX - (bobWidth (arg1) >> 1);
 			int bobY = centerY - (bobHeight(arg1) >> 1);
-			bufferGraphics.setColor(0x0000, 0x0000, 0x0000);
-			bufferGraphics.fillRect(0x0000, 0x0000, bufferWidth, bufferHeight);
+			bufferGraphics.setColor(0, 0, 0);
+			bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 
 			int progress;
 			do {
 				pushClip();
-				bufferGraphics.fillRect(0x0000, bobY - 0x0001, bufferWidth, bobHeight(arg1) + 0x0002);
+				bufferGraphics.fillRect(0, bobY - 1, bufferWidth, bobHeight(arg1) + 2);
 				progress = (int)(System.currentTimeMillis() - startTime) * 1000 / 1500;
-				int line = 0x0000;
+				int line = 0;
 				while (line < bobHeight(arg1)) {
-					bufferGraphics.setClip(0, bobY + line, bufferWidth, 0x0001);
+					bufferGraphics.setClip(0, bobY + line, bufferWidth, 1);
 					int sinOff = sin((progress * 360 / 1000 + line * arg3) % 360);
 					drawBobAt(arg1,
 							bobX + ((1000 - progress) * sinOff >> 7) / 20,
-							bobY, 0x0000);
+							bobY, 0);
 					line++;}
 				sleepFrame();
 				popClip();
 			} while (progress < 1000);
 
-			bufferGraphics.fillRect(0x0000, 0x0000, bufferWidth, bufferHeight);
-			drawBobAt(arg1, bobX, bobY, 0x0000);
+			bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+			drawBobAt(arg1, bobX, bobY, 0);
 			sleepFrame();
 			long waitStart = System.currentTimeMillis();
 			while (System.currentTimeMillis() - waitStart < arg2 - 1500) {}
@@ -225,11 +225,11 @@ public final class GameCanvas extends Canvas {
 
 	private void selectFont() {
 		if (app.screenSize == 3)
-			font = Font.getFont(0x0000, 0x0001, 0x0010);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		else if (app.screenSize == 2)
-			font = Font.getFont(0x0000, 0x0001, 0x0010);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		else if (app.screenSize == 1 || app.screenSize == 0)
-			font = Font.getFont(0x0000, 0x0001, 0x0000);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		bufferGraphics.setFont(font);}
 
 	public final void drawText(int mode, int x, int y, String text, int align) {
@@ -239,17 +239,17 @@ public final class GameCanvas extends Canvas {
 		if (!drawing) return;
 		int anchor = 0;
 		if (align == 1)
-			anchor = 0x00000014;
+			anchor = Graphics.TOP | Graphics.LEFT;
 		else if (align == 0)
-			anchor = 0x00000011;
+			anchor = Graphics.TOP | Graphics.HCENTER;
 		else if (align == -1)
-			anchor = 0x00000018;
+			anchor = Graphics.TOP | Graphics.RIGHT;
 		else if (align == -2)
-			anchor = 0x00000044;
+			anchor = Graphics.BASELINE | Graphics.LEFT;
 		else if (align == -3)
-			anchor = 0x00000041;
+			anchor = Graphics.BASELINE | Graphics.HCENTER;
 		else if (align == -4)
-			anchor = 0x00000048;
+			anchor = Graphics.BASELINE | Graphics.RIGHT;
 
 		if (!deferredText) {
 			g.drawString(text, x, y + textOffset, anchor);
@@ -270,9 +270,9 @@ public final class GameCanvas extends Canvas {
 
 	// Builds the CRC-32 lookup table (reflected polynomial 0xEDB88320).
 	private void initCrcTable() {
-		for (int n = 0x0000; n < 256; n++) {
+		for (int n = 0; n < 256; n++) {
 			long c = n;
-			for (int k = 0x0000; k < 8; k++) {
+			for (int k = 0; k < 8; k++) {
 				if ((c & 1L) != 0L)
 					c = 0xEDB88320L ^ c >> 1;
 				else
@@ -291,12 +291,12 @@ public final class GameCanvas extends Canvas {
 		return updateCrc(0xFFFFFFFFL, data, from, to) ^ 0xFFFFFFFFL;}
 
 	private void drawPauseScreen(Graphics g) {
-		g.setColor(0x00FFFFFF);
-		g.setClip(0x0000, 0x0000, bufferWidth, bufferHeight);
-		g.fillRect(0x0000, 0x0000, bufferWidth, bufferHeight);
-		g.setColor(0x00000000);
-		g.drawString("Press *", centerX, centerY - 0x0001, 0x00000021);
-		g.drawString("to exit pause...", centerX, centerY + 0x0001, 0x00000011);}
+		g.setColor(0xFFFFFF);
+		g.setClip(0, 0, bufferWidth, bufferHeight);
+		g.fillRect(0, 0, bufferWidth, bufferHeight);
+		g.setColor(0x000000);
+		g.drawString("Press *", centerX, centerY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("to exit pause...", centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);}
 
 	public final void paint(Graphics g) {
 		g.translate(offsetX, offsetY);
@@ -304,37 +304,37 @@ public final class GameCanvas extends Canvas {
 			drawPauseScreen(g);
 			return;}
 		if (needsRedraw & needsPaint) {
-			g.setClip(0x0000, 0x0000, this.getWidth(), this.getHeight());
-			g.setColor(0x00, 0x00, 0x00);
+			g.setClip(0, 0, this.getWidth(), this.getHeight());
+			g.setColor(0, 0, 0);
 			clearBuffer();
-			g.fillRect(0x0000, 0x0000, this.getWidth(), this.getHeight());
-			g.setColor(0x00FF, 0x00FF, 0x00FF);
+			g.fillRect(0, 0, this.getWidth(), this.getHeight());
+			g.setColor(255, 255, 255);
 			this.repaint();
 			needsRedraw = false;}
 		if (drawing & needsPaint) {
 			g.setFont(font);
 			needsPaint = false;
-			g.drawImage(bufferImage, 0x0000, 0x0000, 0x00000014);
+			g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			app.drawForm(g);
-			deferredCount = 0x0000;}}
+			deferredCount = 0;}}
 
 	public final void drawBob(Graphics g, int index, int x, int y, int align) {
 		if (!drawing) return;
 		try {
 			if (align == 6)
-				g.drawImage(bobs[index], x, y, 0x00000028);
+				g.drawImage(bobs[index], x, y, Graphics.BOTTOM | Graphics.RIGHT);
 			else if (align == 5)
-				g.drawImage(bobs[index], x, y, 0x00000024);
+				g.drawImage(bobs[index], x, y, Graphics.BOTTOM | Graphics.LEFT);
 			else if (align == 4)
-				g.drawImage(bobs[index], x, y, 0x00000021);
+				g.drawImage(bobs[index], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 			else if (align == 3)
-				g.drawImage(bobs[index], x, y, 0x00000018);
+				g.drawImage(bobs[index], x, y, Graphics.TOP | Graphics.RIGHT);
 			else if (align == 2)
-				g.drawImage(bobs[index], x, y, 0x00000011);
+				g.drawImage(bobs[index], x, y, Graphics.TOP | Graphics.HCENTER);
 			else if (align == 1)
-				g.drawImage(bobs[index], x, y, 0x00000003);
+				g.drawImage(bobs[index], x, y, Graphics.VCENTER | Graphics.HCENTER);
 			else
-				g.drawImage(bobs[index], x, y, 0x00000014);
+				g.drawImage(bobs[index], x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 			System.out.println(index + " Bob Null");}}
 
@@ -360,18 +360,18 @@ public final class GameCanvas extends Canvas {
 	private void drawButton(Graphics g, int x, int y, int width, int height, int arcW, int arcH) {
 		if (!drawing) return;
 		if (shadowMode == 0) {
-			arcW = 0x0000;
-			arcH = 0x0000;}
+			arcW = 0;
+			arcH = 0;}
 		if ((arcW != 0 | arcH != 0)) {
 			g.setColor(fillColor);
-			drawRoundRect(g, 4, x, y, width, height, arcW + 0x0005, arcH + 0x0005);
+			drawRoundRect(g, 4, x, y, width, height, arcW + 5, arcH + 5);
 			g.setColor(this.borderColor);
 			drawRoundRect(g, 3, x, y, width, height, arcW, arcH);
 		} else {
 			g.setColor(fillColor);
 			drawPrimitive(g, 2, x, y, width, height);
 			g.setColor(this.borderColor);
-			drawRoundRect(g, 3, x, y, width, height, 0x0000, 0x0000);}}
+			drawRoundRect(g, 3, x, y, width, height, 0, 0);}}
 
 	public final int sin(int angle) {
 		if (angle > 360)
@@ -388,41 +388,41 @@ public final class GameCanvas extends Canvas {
 		return cosTable[angle];}
 
 	public final void initTables() {
-		sinTable[  0] = 0x00000080;
-		sinTable[ 22] = 0x00000075;
-		sinTable[ 45] = 0x00000059;
-		sinTable[ 68] = 0x0000002F;
-		sinTable[ 90] = 0x00000000;
-		sinTable[112] = 0xFFFFFFD1;
-		sinTable[135] = 0xFFFFFFA7;
-		sinTable[158] = 0xFFFFFF8B;
-		sinTable[180] = 0xFFFFFF80;
-		sinTable[202] = 0xFFFFFF8B;
-		sinTable[225] = 0xFFFFFFA7;
-		sinTable[248] = 0xFFFFFFD1;
-		sinTable[270] = 0x00000000;
-		sinTable[292] = 0x0000002F;
-		sinTable[315] = 0x00000059;
-		sinTable[338] = 0x00000075;
-		sinTable[360] = 0x00000080;
+		sinTable[  0] = 128;
+		sinTable[ 22] = 117;
+		sinTable[ 45] = 89;
+		sinTable[ 68] = 47;
+		sinTable[ 90] = 0;
+		sinTable[112] = -47;
+		sinTable[135] = -89;
+		sinTable[158] = -117;
+		sinTable[180] = -128;
+		sinTable[202] = -117;
+		sinTable[225] = -89;
+		sinTable[248] = -47;
+		sinTable[270] = 0;
+		sinTable[292] = 47;
+		sinTable[315] = 89;
+		sinTable[338] = 117;
+		sinTable[360] = 128;
 
-		cosTable[  0] = 0x00000000;
-		cosTable[ 22] = 0x0000002F;
-		cosTable[ 45] = 0x00000059;
-		cosTable[ 68] = 0x00000075;
-		cosTable[ 90] = 0x00000080;
-		cosTable[112] = 0x00000075;
-		cosTable[135] = 0x00000059;
-		cosTable[158] = 0x0000002F;
-		cosTable[180] = 0x00000000;
-		cosTable[202] = 0xFFFFFFD1;
-		cosTable[225] = 0xFFFFFFA7;
-		cosTable[248] = 0xFFFFFF8B;
-		cosTable[270] = 0xFFFFFF80;
-		cosTable[292] = 0xFFFFFF8B;
-		cosTable[315] = 0xFFFFFFA7;
-		cosTable[338] = 0xFFFFFFD1;
-		cosTable[360] = 0x00000000;
+		cosTable[  0] = 0;
+		cosTable[ 22] = 47;
+		cosTable[ 45] = 89;
+		cosTable[ 68] = 117;
+		cosTable[ 90] = 128;
+		cosTable[112] = 117;
+		cosTable[135] = 89;
+		cosTable[158] = 47;
+		cosTable[180] = 0;
+		cosTable[202] = -47;
+		cosTable[225] = -89;
+		cosTable[248] = -117;
+		cosTable[270] = -128;
+		cosTable[292] = -117;
+		cosTable[315] = -89;
+		cosTable[338] = -47;
+		cosTable[360] = 0;
 
 		fillSineRange(  0,  22);
 		fillSineRange( 22,  45);
@@ -442,13 +442,13 @@ public final class GameCanvas extends Canvas {
 		fillSineRange(338, 360);}
 
 	private void fillSineRange(int from, int to) {
-		int index = 0x0000;
+		int index = 0;
 		int startSin = sinTable[from];
 		int endSin   = sinTable[to];
 		int startCos = cosTable[from];
 		int endCos   = cosTable[to];
 		int span     = to - from;
-		index = from + 0x0001;
+		index = from + 1;
 		while (index < to) {
 			sinTable[index] = startSin + (endSin - startSin) * (index - from) / span;
 			cosTable[index] = startCos + (endCos - startCos) * (index - from) / span;
@@ -467,64 +467,64 @@ public final class GameCanvas extends Canvas {
 		return result;}
 
 	private static int sign(int value) {
-		if (value > 0) return 0x00000001;
+		if (value > 0) return 1;
 		if (value < 0) return -1;
-		return 0x00000000;}
+		return 0;}
 
 	public static int abs(int value) {
 		return value > 0 ? value : -value;}
 
 	private boolean selectPressed() {
-		return isOkDown() | isKeyDown(-0x00000005) | isKeyDown(0x0000000D) | isKeyDown(0x00000020) | isKeyDown(-0x00000020);}
+		return isOkDown() | isKeyDown(-5) | isKeyDown(13) | isKeyDown(32) | isKeyDown(-32);}
 
 	private boolean upPressed() {
-		return isKeyDown(-0x00000001) | isKeyDown(-0x0000000A) | isKeyDown(-0x0000003B) | isKeyDown(0x00000001) | isKeyDown(0x0000000A) | isKeyDown(0x0000003B);}
+		return isKeyDown(-1) | isKeyDown(-10) | isKeyDown(-59) | isKeyDown(1) | isKeyDown(10) | isKeyDown(59);}
 
 	private boolean downPressed() {
-		return isKeyDown(-0x00000002) | isKeyDown(-0x0000000B) | isKeyDown(-0x0000003C) | isKeyDown(0x00000002) | isKeyDown(0x0000000B) | isKeyDown(0x0000003C);}
+		return isKeyDown(-2) | isKeyDown(-11) | isKeyDown(-60) | isKeyDown(2) | isKeyDown(11) | isKeyDown(60);}
 
 	private boolean leftPressed() {
-		return isKeyDown(-0x00000003) | isKeyDown(-0x0000000C) | isKeyDown(-0x0000003D) | isKeyDown(0x00000003) | isKeyDown(0x0000000C) | isKeyDown(0x0000003D);}
+		return isKeyDown(-3) | isKeyDown(-12) | isKeyDown(-61) | isKeyDown(3) | isKeyDown(12) | isKeyDown(61);}
 
 	private boolean rightPressed() {
-		return isKeyDown(-0x00000004) | isKeyDown(-0x0000000D) | isKeyDown(-0x0000003E) | isKeyDown(0x00000004) | isKeyDown(0x0000000D) | isKeyDown(0x0000003E);}
+		return isKeyDown(-4) | isKeyDown(-13) | isKeyDown(-62) | isKeyDown(4) | isKeyDown(13) | isKeyDown(62);}
 
 	private void releaseUp() {
-		releaseKey(-0x00000001); releaseKey(-0x0000000A); releaseKey(-0x0000003B);
-		releaseKey(0x0000000A);  releaseKey(0x0000003B); }
+		releaseKey(-1); releaseKey(-10); releaseKey(-59);
+		releaseKey(10);  releaseKey(59); }
 
 	private void releaseDown() {
-		releaseKey(-0x00000002); releaseKey(-0x0000000B); releaseKey(-0x0000003C);
-		releaseKey(0x0000000B);  releaseKey(0x0000003C); }
+		releaseKey(-2); releaseKey(-11); releaseKey(-60);
+		releaseKey(11);  releaseKey(60); }
 
 	private void releaseLeft() {
-		releaseKey(-0x00000003); releaseKey(-0x0000000C); releaseKey(-0x0000003D);
-		releaseKey(0x0000000C);  releaseKey(0x0000003D); }
+		releaseKey(-3); releaseKey(-12); releaseKey(-61);
+		releaseKey(12);  releaseKey(61); }
 
 	private void releaseRight() {
-		releaseKey(-0x00000004); releaseKey(-0x0000000D); releaseKey(-0x0000003E);
-		releaseKey(0x0000000D);  releaseKey(0x0000003E); }
+		releaseKey(-4); releaseKey(-13); releaseKey(-62);
+		releaseKey(13);  releaseKey(62); }
 
 	private void releaseSelect() {
-		releaseKey(-0x00000005);
+		releaseKey(-5);
 		releaseOk();
-		releaseKey(-0x0000000D); releaseKey(-0x00000020); releaseKey(0x00000005);
-		releaseKey(0x00000006);  releaseKey(0x0000000D);  releaseKey(0x00000020); }
+		releaseKey(-13); releaseKey(-32); releaseKey(5);
+		releaseKey(6);  releaseKey(13);  releaseKey(32); }
 
 	public final boolean isKeyDown(int keyCode) {
 		return keyCode >= 0 ? keyDown[keyCode] : softKeyDown[-keyCode];}
 
 	public final boolean isOkDown() {
-		return isKeyDown(-0x00000006) | isKeyDown(0x00000015) | isKeyDown(-0x00000015);}
+		return isKeyDown(-6) | isKeyDown(21) | isKeyDown(-21);}
 
 	public final boolean isCancelDown() {
-		return isKeyDown(-0x00000007) | isKeyDown(0x00000016) | isKeyDown(-0x00000016);}
+		return isKeyDown(-7) | isKeyDown(22) | isKeyDown(-22);}
 
 	public final void releaseOk() {
-		releaseKey(-0x00000006); releaseKey(-0x00000015); releaseKey(0x00000015);}
+		releaseKey(-6); releaseKey(-21); releaseKey(21);}
 
 	public final void releaseCancel() {
-		releaseKey(-0x00000007); releaseKey(-0x00000016); releaseKey(0x00000016);}
+		releaseKey(-7); releaseKey(-22); releaseKey(22);}
 
 	public final void keyReleased(int keyCode) {
 		if (keyCode > 99 || keyCode < -99) return;
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void resetTimer() {
 		lastFrameTime = System.currentTimeMillis();
-		timeDebt = 0x0000000000000000L;
+		timeDebt = 0;
 		drawing  = true;}
 
 	public final void throttleFrame(int ms) {
@@ -551,23 +551,23 @@ public final class GameCanvas extends Canvas {
 		timeDebt += ms - elapsed;
 		long waited;
 		if (timeDebt > 0) {
-			waited = 0x0000000000000000L;
+			waited = 0;
 			while (timeDebt - waited > 0)
 				waited = System.currentTimeMillis() - now;
 			timeDebt -= waited;
 			drawing = true;
 		} else if (timeDebt < -(ms << 3)) {
 			drawing = true;
-			timeDebt = 0x0000000000000000L;}
+			timeDebt = 0;}
 		lastFrameTime = System.currentTimeMillis();}
 
 	private void cycleResolution() {
-		if (isKeyDown(0x0000002A)) {
-			releaseKey(0x0000002A);
-			int width = 0x0000;
-			int height = 0x0000;
+		if (isKeyDown(KEY_STAR)) {
+			releaseKey(KEY_STAR);
+			int width = 0;
+			int height = 0;
 			resolutionIndex++;
-			if (resolutionIndex == 6) resolutionIndex = 0x0000;
+			if (resolutionIndex == 6) resolutionIndex = 0;
 			if (resolutionIndex == 0) { width = 176;  height = 208; }
 			if (resolutionIndex == 1) { width = 120;  height = 160; }
 			if (resolutionIndex == 2) { width = 128;  height = 128; }
@@ -596,16 +596,16 @@ public final class GameCanvas extends Canvas {
 
 	public final void clearBuffer() {
 		if (drawing) {
-			bufferGraphics.setClip(0x0000, 0x0000, bufferWidth, bufferHeight);
-			bufferGraphics.setColor(0x0000, 0x0000, 0x0000);
-			bufferGraphics.fillRect(0x0000, 0x0000, bufferWidth, bufferHeight);}}
+			bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+			bufferGraphics.setColor(0, 0, 0);
+			bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);}}
 
 	public final void showMessage(String text) {
 		resetTimer();
-		deferredCount = 0x0000;
+		deferredCount = 0;
 		drawing       = true;
 		needsRedraw   = false;
-		bufferGraphics.setColor(0x0000, 0x0000, 0x0000);
+		bufferGraphics.setColor(0, 0, 0);
 		borderColor = packRgb(150, 150, 150);
 		fillColor   = packRgb(255, 255, 255);
 		drawButton(bufferGraphics, 5, centerY - 5, bufferWidth - 10, 20, 18, 18);
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas {
 			bufferGraphics.setColor(225, 0, 0);
 			drawPrimitiveAt(2, x, y, 15, 10);
 			bufferGraphics.setColor(230, 230, 230);
-			int row = 0x0000;
+			int row = 0;
 			while (row < 10) {
 				drawPrimitiveAt(0, x, y + row, x + 15, y + row);
 				row += 2;}
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas {
 			bufferGraphics.setColor(250, 250, 250);
 			drawPrimitiveAt(2, x, y, 15, 10);
 			bufferGraphics.setColor(0, 0, 225);
-			drawPrimitiveAt(2, x, y + 0x0001, 15, 2);
-			drawPrimitiveAt(2, x, y + 0x0007, 15, 2);
+			drawPrimitiveAt(2, x, y + 1, 15, 2);
+			drawPrimitiveAt(2, x, y + 7, 15, 2);
 			drawPrimitiveAt(0, x + 5, y + 4, x + 9, y + 4);
 			drawPrimitiveAt(0, x + 7, y + 2, x + 7, y + 6);
 			drawPrimitiveAt(0, x + 5, y + 5, x + 9, y + 5);
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas {
 			bufferGraphics.setColor(230, 230, 230);
 			drawPrimitiveAt(2, x, y, 15, 10);
 			bufferGraphics.setColor(190, 0, 0);
-			bufferGraphics.fillArc(x + 5, y + 3, 5, 5, 0x0000, 360);
+			bufferGraphics.fillArc(x + 5, y + 3, 5, 5, 0, 360);
 		} else if (type == 8) {
 			bufferGraphics.setColor(230, 230, 230);
 			drawPrimitiveAt(2, x, y, 15, 10);
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas {
 			bufferGraphics.setColor(100, 100, 190);
 			drawPrimitiveAt(2, x, y, 15, 10);
 			bufferGraphics.setColor(230, 230, 230);
-			int row = 0x0000;
+			int row = 0;
 			while (row < 10) {
 				drawPrimitiveAt(0, x, y + row, x + 15, y + row);
 				row += 2;}
@@ -802,8 +802,8 @@ public final class GameCanvas extends Canvas {
 			bufferGraphics.setColor(0, 0, 190);
 			drawPrimitiveAt(2, x, y + 5, 15, 5);
 			bufferGraphics.setColor(0, 0, 0);
-			drawPrimitiveAt(2, x, y + 0x0001, 2, 8);
-			drawPrimitiveAt(2, x + 0x0002, y + 0x0003, 2, 4);
+			drawPrimitiveAt(2, x, y + 1, 2, 8);
+			drawPrimitiveAt(2, x + 2, y + 3, 2, 4);
 			bufferGraphics.setColor(0, 190, 0);
 			drawPrimitiveAt(0, x, y, x + 5, y + 5);
 			drawPrimitiveAt(0, x, y + 9, x + 4, y + 5);
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas {
 
 	private void popClip() {
 		clipDepth--;
-		if (clipDepth < 0) clipDepth = 0x0000;
+		if (clipDepth < 0) clipDepth = 0;
 		bufferGraphics.setClip(
 				clipXStack[clipDepth],
 				clipYStack[clipDepth],
@@ -925,38 +925,38 @@ public final class GameCanvas extends Canvas {
 		int lineHeight = font.getHeight();
 		int halfHeight = font.getHeight() >> 1;
 		if (leftSide) {
-			drawButton(g, -4, bufferHeight - lineHeight + 0, textWidth(text) + 14, 20, 10, 10);
+			drawButton(g, -4, bufferHeight - lineHeight, textWidth(text) + 14, 20, 10, 10);
 			g.setColor(textColor);
-			drawTextTo(g, 1, 4, bufferHeight - (lineHeight >> 1) - halfHeight + 0 + 3, text, 1);
+			drawTextTo(g, 1, 4, bufferHeight - (lineHeight >> 1) - halfHeight + 3, text, 1);
 		} else {
-			drawButton(g, bufferWidth - (textWidth(text) + 12), bufferHeight - lineHeight + 0, textWidth(text) + 14, 20, 10, 10);
+			drawButton(g, bufferWidth - (textWidth(text) + 12), bufferHeight - lineHeight, textWidth(text) + 14, 20, 10, 10);
 			g.setColor(textColor);
-			drawTextTo(g, 1, bufferWidth - 4, bufferHeight - (lineHeight >> 1) - halfHeight + 0 + 3, text, -1);}}
+			drawTextTo(g, 1, bufferWidth - 4, bufferHeight - (lineHeight >> 1) - halfHeight + 3, text, -1);}}
 
 	public final void loadPalette(String name, byte[] palette) {
 		String extension;
 		if ((extension = name.substring(name.length() - 3, name.length()).toLowerCase()).compareTo("act") == 0) {
 			openStream(name);
-			int index = 0x0000;
+			int index = 0;
 			try {
 				while (index < 256) {
 					int red   = readByte();
 					int green = readByte();
 					int blue  = readByte();
-					palette[index * 3 + 0x0000] = (byte) red;
-					palette[index * 3 + 0x0001] = (byte) green;
-					palette[index * 3 + 0x0002] = (byte) blue;
+					palette[index * 3]     = (byte) red;
+					palette[index * 3 + 1] = (byte) green;
+					palette[index * 3 + 2] = (byte) blue;
 					index++;}
 			} catch (NumberFormatException e) {}
 			closeInput();
 		} else {
-			loadImageDecoded(name, palette, 0x00000009);}}
+			loadImageDecoded(name, palette, 9);}}
 
 	public final void loadBob(int index, String name) {
 		String fileName = name + ".png";
 		bobs[index] = null;
 		System.gc();
-		bobs[index] = loadImage(fileName, 0x0000);}
+		bobs[index] = loadImage(fileName, 0);}
 
 	public final void loadBobEncoded(int index, String name, byte[] key, int flags) {
 		String fileName = name + ".png";
@@ -965,12 +965,12 @@ public final class GameCanvas extends Canvas {
 		bobs[index] = loadImageDecoded(fileName, key, flags);}
 
 	private Image loadImage(String path, int flags) {
-		return loadImageDecoded(path, null, flags & ~0x00000001);}
+		return loadImageDecoded(path, null, flags & ~1);}
 
 	private Image loadImageDecoded(String path, byte[] key, int flags) {
 		Image image = null;
 		try {
-			if ((flags & 0x00000001) != 0)
+			if ((flags & 1) != 0)
 				image = decodeImage(path.toLowerCase(), key, flags);
 			else
 				image = Image.createImage(path.toLowerCase());
@@ -989,8 +989,8 @@ public final class GameCanvas extends Canvas {
 
 	// Swaps (or, with flag 8, extracts) the PNG palette and recomputes the PLTE chunk CRC.
 	private Image decodeImage(String name, byte[] palette, int flags) {
-		int resourceLength = 0x0000;
-		if ((flags & 0x00000002) == 0) {
+		int resourceLength = 0;
+		if ((flags & 2) == 0) {
 			if (!openResource(name)) {
 				if ((imageData = loadEntry(name)) == null) return null;
 			} else {
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas {
 				if ((resourceLength = countBytes(name)) == 0) return null;
 				imageData      = new byte[resourceLength];
 				resourceStream = this.getClass().getResourceAsStream(name);
-				int readCount  = 0x0000;
+				int readCount  = 0;
 				try {
 					while (readCount < resourceLength)
 						readCount += resourceStream.read(imageData, readCount, resourceLength - readCount);
@@ -1007,14 +1007,14 @@ public final class GameCanvas extends Canvas {
 				} catch (IOException e) {
 					return null;}}}
 		resourceLength = imageData.length;
-		int matched = 0x0000;
+		int matched = 0;
 		int scan    = 0;
 		int paletteEntries  = 0;
 		// Scan for the "PLTE" tag; the two bytes before it give the chunk length.
 		while (scan < imageData.length && matched < 4) {
-			matched = 0x0000;
+			matched = 0;
 			if (scan > 1)
-				paletteEntries = ((imageData[scan - 0x0001] & 0xFF) + ((imageData[scan - 0x0002] & 0xFF) << 8)) / 3;
+				paletteEntries = ((imageData[scan - 1] & 0xFF) + ((imageData[scan - 2] & 0xFF) << 8)) / 3;
 			if (imageData[scan] == 80) {
 				matched++;
 				scan++;
@@ -1030,17 +1030,17 @@ public final class GameCanvas extends Canvas {
 		int paletteStart = scan;
 		int copyLength = Math.min(palette.length, paletteEntries * 3);
 		if ((flags & 8) != 0) {
-			for (int k = 0x0000; k < copyLength; k++)
+			for (int k = 0; k < copyLength; k++)
 				palette[k] = imageData[scan + k];
 			return null;}
-		for (int k = 0x0000; k < copyLength; k++)
+		for (int k = 0; k < copyLength; k++)
 			imageData[scan + k] = palette[k];
 		long crc = crc32(imageData, paletteStart - 4, paletteStart + paletteEntries * 3);
 		int crcPos = paletteStart + paletteEntries * 3;
-		imageData[crcPos + 0x0000] = (byte)((crc & 0xFF000000L) >> 24);
-		imageData[crcPos + 0x0001] = (byte)((crc & 0x00FF0000L) >> 16);
-		imageData[crcPos + 0x0002] = (byte)((crc & 0x0000FF00L) >> 8);
-		imageData[crcPos + 0x0003] = (byte)( crc & 0x000000FFL);
+		imageData[crcPos]     = (byte)((crc & 0xFF000000L) >> 24);
+		imageData[crcPos + 1] = (byte)((crc & 0x00FF0000L) >> 16);
+		imageData[crcPos + 2] = (byte)((crc & 0x0000FF00L) >> 8);
+		imageData[crcPos + 3] = (byte)( crc & 0x000000FFL);
 		try {
 			return Image.createImage(imageData, 0, resourceLength);
 		} catch (Exception e) {
@@ -1048,9 +1048,9 @@ public final class GameCanvas extends Canvas {
 
 	public final boolean openStream(String name) {
 		eof            = false;
-		chunkEnd       = 0x0000;
-		readPos        = 0x0000;
-		chunkBase      = 0x0000;
+		chunkEnd       = 0;
+		readPos        = 0;
+		chunkBase      = 0;
 		resourceStream = null;
 		fileLength     = countBytes(name.toLowerCase());
 		if (fileLength == 0) return false;
@@ -1067,11 +1067,11 @@ public final class GameCanvas extends Canvas {
 			softKeyDown[-keyCode] = false;}
 
 	public final void clearKeys() {
-		int index = 0x0000;
+		int index = 0;
 		while (index < keyDown.length) {
 			keyDown[index] = false;
 			index++;}
-		index = 0x0000;
+		index = 0;
 		while (index < softKeyDown.length) {
 			softKeyDown[index] = false;
 			index++;}}
@@ -1101,18 +1101,18 @@ public final class GameCanvas extends Canvas {
 	private byte[] loadEntry(String name) {
 		int entryIndex = -1;
 		if (entryNames == null) return null;
-		int nameStart = 0x0000;
-		for (int k = 0x0000; k < name.length(); k++)
+		int nameStart = 0;
+		for (int k = 0; k < name.length(); k++)
 			if (name.charAt(k) == 47)
 				nameStart = k + 1;
 		String baseName = name.substring(nameStart);
-		for (int k = 0x0000; k < entryNames.length; k++)
+		for (int k = 0; k < entryNames.length; k++)
 			if (entryNames[k].equals(baseName))
 				entryIndex = k;
 		if (entryIndex < 0) return null;
 		buffer = new byte[entrySizes[entryIndex]];
 		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resourceName));
-		int offset   = 0x0000;
+		int offset   = 0;
 		int remaining = buffer.length;
 		int read;
 		try {
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas {
 
 	// Determines a resource's size by reading it through in bufferSize chunks.
 	private int countBytes(String name) {
-		int total = 0x0000;
+		int total = 0;
 		buffer = null;
 		buffer = new byte[bufferSize];
 		int value = -1;
@@ -1149,15 +1149,15 @@ public final class GameCanvas extends Canvas {
 		} catch (IOException e) {}
 		eof       = false;
 		buffer    = null;
-		readPos   = 0x0000;
-		chunkEnd  = 0x0000;
-		chunkBase = 0x0000;
+		readPos   = 0;
+		chunkEnd  = 0;
+		chunkBase = 0;
 		System.gc();}
 
 	// Returns the next byte of the open stream, refilling the buffer when the current chunk is used up.
 	private int readByte() {
 		int value = 0;
-		char read = 0x0000;
+		char read = 0;
 		readPos++;
 		if (readPos > chunkEnd) {
 			try {
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas {
 				return 0;}
 			chunkEnd += read;
 			chunkBase += bufferSize;}
-		return value = buffer[readPos - chunkBase + bufferSize - 0x0001];}
+		return value = buffer[readPos - chunkBase + bufferSize - 1];}
 
 	public final String readLine() {
 		String line = "";
@@ -1184,15 +1184,15 @@ public final class GameCanvas extends Canvas {
 		String form = app.form;
 		app.form = "view";
 		int height = font.getHeight();
-		int spareA = 0x0000;
-		int spareB = 0x0000;
-		int done    = 0x0000;
-		int scroll = 0x0000;
+		int spareA = 0;
+		int spareB = 0;
+		int done    = 0;
+		int scroll = 0;
 		String[] lines = new String[100];
 		transitionText(1, 0, 0, 0, "");
 		clearKeys();
 		resetTimer();
-		readWrappedLine(text, -1, -1, lines, 0, bufferWidth - 12 + 0);
+		readWrappedLine(text, -1, -1, lines, 0, bufferWidth - 12);
 		int firstLine = -5;
 		while (done == 0) {
 			app.startMenuMusic();
@@ -1204,28 +1204,28 @@ public final class GameCanvas extends Canvas {
 			fillColor   = packRgb(50, 50, 50);
 			borderColor = packRgb(250, 250, 250);
 			if (scrollable)
-				drawButton(bufferGraphics, 5, 20, bufferWidth - 10, bufferHeight - 35 + 0 + 0, 8, 8);
+				drawButton(bufferGraphics, 5, 20, bufferWidth - 10, bufferHeight - 35, 8, 8);
 			else
-				drawButton(bufferGraphics, 5, 20, bufferWidth - 10 + 0, bufferHeight - 25 + 0 + 0, 8, 8);
+				drawButton(bufferGraphics, 5, 20, bufferWidth - 10, bufferHeight - 25, 8, 8);
 			bufferGraphics.setColor(255, 255, 255);
 			pushClip();
 			if (scrollable)
-				bufferGraphics.setClip(5, 22, bufferWidth - 10, bufferHeight - 38 - 0 + 0 + 0);
+				bufferGraphics.setClip(5, 22, bufferWidth - 10, bufferHeight - 38);
 			else
-				bufferGraphics.setClip(5, 22, bufferWidth - 10 + 0, bufferHeight - 28 + 0 + 0);
-			int lineCounter = 0x0000;
+				bufferGraphics.setClip(5, 22, bufferWidth - 10, bufferHeight - 28);
+			int lineCounter = 0;
 			int line = firstLine;
 			while (line < firstLine + visibleLines + 2) {
 				lineCounter++;
 				if (line >= 0 & line < pageCount) {
 					if (align == 1)
-						drawText(shadowMode, 8, 10 + lineCounter * height - scroll + 0, lines[line], 1);
+						drawText(shadowMode, 8, 10 + lineCounter * height - scroll, lines[line], 1);
 					else
-						drawText(shadowMode, centerX, 10 + lineCounter * height - scroll + 0, lines[line], 0);}
+						drawText(shadowMode, centerX, 10 + lineCounter * height - scroll, lines[line], 0);}
 				line++;}
 			scroll++;
 			if (scroll > height) {
-				scroll = 0x0000;
+				scroll = 0;
 				firstLine++;
 				if (firstLine >= pageCount - visibleLines + 2)
 					done = 1;}
@@ -1236,11 +1236,11 @@ public final class GameCanvas extends Canvas {
 				if (firstLine < pageCount - visibleLines)
 					firstLine++;}
 			if (upPressed()) {
-				scroll = 0x0000;
+				scroll = 0;
 				releaseUp();
 				if (firstLine > 0)
 					firstLine--;}
-			if (isKeyDown(0x00000023) | isKeyDown(0x00000035) | isKeyDown(-0x00000005) | isKeyDown(-0x00000007) | isKeyDown(0x00000016) | isKeyDown(0x00000020) | isKeyDown(-0x00000020) | isKeyDown(0x0000000D)) {
+			if (isKeyDown(KEY_POUND) | isKeyDown(KEY_NUM5) | isKeyDown(-5) | isKeyDown(-7) | isKeyDown(22) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(13)) {
 				done = 1;
 				clearKeys();}
 			drawSoftKeyBar(bufferGraphics, false, packRgb(255, 255, 255), packRgb(190, 190, 190), packRgb(0, 0, 255), labels[9]);
@@ -1252,10 +1252,10 @@ public final class GameCanvas extends Canvas {
 
 	private static String splitField(String s, int i) {
 		if (i == -1) return s;
-		int fieldCount = 0x0000;
-		int fieldStart = 0x0000;
-		int unused     = 0x0000;
-		for (int k = 0x0000; k < s.length(); k++)
+		int fieldCount = 0;
+		int fieldStart = 0;
+		int unused     = 0;
+		for (int k = 0; k < s.length(); k++)
 			if (s.charAt(k) == 35 | k == s.length() - 1) {
 				if (i == ++fieldCount) {
 					if (k == s.length() - 1)
@@ -1305,13 +1305,13 @@ public final class GameCanvas extends Canvas {
 
 	private String convertText(String s) {
 		String result = "";
-		for (int i = 0x0000; i <= s.length() - 1; i++)
+		for (int i = 0; i <= s.length() - 1; i++)
 			result = result + mapCharacter(s.charAt(i));
 		return result;}
 
 	private String wrapText(String s, int maxWidth) {
-		int lastBreak = 0x0000;
-		for (int k = 0x0000; k < s.length(); k++)
+		int lastBreak = 0;
+		for (int k = 0; k < s.length(); k++)
 			if (s.charAt(k) == ' ' | s.charAt(k) == 46 | k == s.length() - 1) {
 				if (textWidth(s.substring(0, k)) > maxWidth)
 					return s.substring(0, lastBreak + 1);
@@ -1350,9 +1350,9 @@ public final class GameCanvas extends Canvas {
 
 	public final int selectLanguage() {
 		boolean more = true;
-		langCount = 0x0001;
-		int finished = 0x0000;
-		int index = 0x0000;
+		langCount = 1;
+		int finished = 0;
+		int index = 0;
 		while (more) {
 			if (more = openStream("/lang_" + langCount + ".txt")) {
 				closeInput();
@@ -1361,23 +1361,23 @@ public final class GameCanvas extends Canvas {
 		if (langCount < 1) return langCount;
 		int[]    langValues = new int[langCount + 1];
 		String[] langNames  = new String[langCount + 1];
-		int rotation = 0x0000;
-		int globeX = 0x0000;
+		int rotation = 0;
+		int globeX = 0;
 		resetTimer();
 		drawing = true;
-		langIndex = 0x0001;
-		int lang = 0x0001;
+		langIndex = 1;
+		int lang = 1;
 		while (lang <= langCount) {
 			langNames [lang] = readWrappedLine("/lang_" + lang + ".txt", 0, 1, labels, 0, 176);
 			langValues[lang] = parseIntSafe(readWrappedLine("/lang_" + lang + ".txt", 0, 2, labels, 0, 176));
 			lang++;}
-		int heightDiv4 = 0x0000;
-		int ringWidth  = 0x0000;
-		int listY      = 0x0000;
-		int oldClipW   = 0x0000;
-		int oldClipH   = 0x0000;
-		int spinX      = 0x0000;
-		int spinY      = 0x0000;
+		int heightDiv4 = 0;
+		int ringWidth  = 0;
+		int listY      = 0;
+		int oldClipW   = 0;
+		int oldClipH   = 0;
+		int spinX      = 0;
+		int spinY      = 0;
 		loadBob(1, "/acc/planisfero");
 		loadBob(2, "/acc/planimask");
 
@@ -1385,14 +1385,14 @@ public final class GameCanvas extends Canvas {
 		while (finished == 0) {
 			Thread.yield();
 			ringWidth  = bufferWidth;
-			listY      = bufferHeight - (bufferHeight >> 2) + 0x0001;
+			listY      = bufferHeight - (bufferHeight >> 2) + 1;
 			if (bufferHeight < bufferWidth) ringWidth = bufferHeight;
 			frameCounter++;
-			if (frameCounter > 10) frameCounter = 0x0000;
+			if (frameCounter > 10) frameCounter = 0;
 			fillColor   = packRgb(255, 255, 255);
 			borderColor = packRgb(190, 190, 190);
-			drawButton(bufferGraphics, 0, 0, bufferWidth - 0x0001, bufferHeight - 0x0001 + 0, 8, 8);
-			globeX -= 0x0002;
+			drawButton(bufferGraphics, 0, 0, bufferWidth - 1, bufferHeight - 1, 8, 8);
+			globeX -= 2;
 			drawGlobe(centerX, centerY, globeX, 0, false);
 			int targetAngle = mod(360 * (langIndex - 1) / langCount - 90, 360);
 			if (abs(rotation - targetAngle) > 20)
@@ -1406,23 +1406,23 @@ public final class GameCanvas extends Canvas {
 			spinAngle  = mod(spinAngle, 360);
 			spinX      = sin(spinAngle) >> 6;
 			spinY      = cos(spinAngle) >> 6;
-			lang = 0x0001;
+			lang = 1;
 			while (lang <= langCount) {
 				int angle = mod(-rotation + 360 * (lang - 1) / langCount, 360);
 				bufferGraphics.setColor(140, 140, 140);
 				if (lang == langIndex)
 					drawIcon(langValues[lang],
-							centerX + sin(angle) * ringWidth / 300 - 0x0007 + spinX,
-							centerY + cos(angle) * ringWidth / 300 + spinY - 0x0003,
-							0x00000003 + (spinX >> 1));
+							centerX + sin(angle) * ringWidth / 300 - 7 + spinX,
+							centerY + cos(angle) * ringWidth / 300 + spinY - 3,
+							3 + (spinX >> 1));
 				else
 					drawIcon(langValues[lang],
-							centerX + sin(angle) * ringWidth / 300 - 0x0007,
-							centerY + cos(angle) * ringWidth / 300 - 0x0003,
-							0x00000003);
+							centerX + sin(angle) * ringWidth / 300 - 7,
+							centerY + cos(angle) * ringWidth / 300 - 3,
+							3);
 				lang++;}
 			bufferGraphics.setColor(0);
-			drawText(0, centerX, listY - 0x0001, langNames[langIndex], 0);
+			drawText(0, centerX, listY - 1, langNames[langIndex], 0);
 			if (leftPressed() | downPressed() | rightPressed() | upPressed()) {
 				drawing = true;
 				releaseRight();
@@ -1431,10 +1431,10 @@ public final class GameCanvas extends Canvas {
 				releaseUp();
 				langIndex--;
 				if (langIndex < 1) langIndex = langCount;}
-			if (selectPressed() | isKeyDown(0x00000035)) {
+			if (selectPressed() | isKeyDown(KEY_NUM5)) {
 				drawing = true;
 				releaseSelect();
-				releaseKey(0x00000035);
+				releaseKey(KEY_NUM5);
 				finished = 1;}
 			drawSoftKeyBar(bufferGraphics, true, packRgb(255, 255, 255), packRgb(190, 190, 190), packRgb(0, 0, 255), "OK");
 			sleepFrame();
@@ -1447,8 +1447,8 @@ public final class GameCanvas extends Canvas {
 
 	public final int randomInt(int bound) {
 		long maxInt;
-		long raw = 0x0000000000000000L;
-		maxInt = 0x7FFFFFFF;
+		long raw = 0;
+		maxInt = Integer.MAX_VALUE;
 		if ((raw = rng.nextInt()) < 0)
 			raw = -raw;
 		long scaled;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas {
 		Object placeholder = null;
 		try {
 			byte[] record = store.getRecord(index);
-			for (int k = 0x0000; k < record.length; k++)
+			for (int k = 0; k < record.length; k++)
 				text = text + (char) record[k];
 		} catch (Exception e) {}
 		return text;}
