@@ -138,7 +138,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void run() {
-        ((Canvas) Cx).setFullScreenMode(true);
+        Cx.setFullScreenMode(true);
         MainLoop();
     }
 
@@ -404,7 +404,6 @@ public class MainPRG extends MIDlet implements Runnable {
                     loadMenuTheme();
                 }
 
-                soundPlayer.volume = 100;
                 soundPlayer.volume = 50;
 
                 startMenuMusic();
@@ -427,7 +426,6 @@ public class MainPRG extends MIDlet implements Runnable {
                     loadMenuTheme();
                 }
 
-                soundPlayer.volume = 100;
                 soundPlayer.volume = 50;
 
                 startMenuMusic();
@@ -464,9 +462,9 @@ public class MainPRG extends MIDlet implements Runnable {
         if (skipDraw) {
             return;
         }
-        long currentTime;
+        long currentTime = System.currentTimeMillis();
         // ogni 300 msec le gambe passano al frame successivo (0,1,2)
-        if ((currentTime = System.currentTimeMillis()) - lastFrameTime > 300L) {
+        if (currentTime - lastFrameTime > 300L) {
             animStep = (animStep + 1) % 3;
             lastFrameTime = currentTime;
         }
@@ -858,13 +856,11 @@ public class MainPRG extends MIDlet implements Runnable {
     public final int levelScenery(int livello) {
         if (modalità == "puzzle") {
             // 8 livelli per sfondo
-            int scenery = Math.min((livello - 1) / 8, 5);
-            return scenery;
+            return Math.min((livello - 1) / 8, 5);
         } else {
             // 2 livelli per sfondo
             int scenery = Math.max(0, (livello - 1) / 2);
-            scenery = Math.min(scenery, 5);
-            return scenery;
+            return Math.min(scenery, 5);
         }
     }
 
@@ -973,17 +969,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public final boolean usesSponsorLayout() {
-        boolean sponsor = true;
-        if (backgroundIndex == 0
+        return backgroundIndex == 0
                 || backgroundIndex == 1
                 || backgroundIndex == 2
-                || backgroundIndex == 4) {
-            sponsor = true;
-        } else {
-            sponsor = false;
-        }
-
-        return sponsor;
+                || backgroundIndex == 4;
     }
 
     public final void unloadBackground() {
@@ -1895,8 +1884,8 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void drawPlayer(Graphics graphics) {
         // animazione di lancio: al terzo frame la pallina parte
-        long currentTime;
-        if (launching && (currentTime = System.currentTimeMillis()) - launchTime > frameDelays[backgroundIndex]) {
+        long currentTime = System.currentTimeMillis();
+        if (launching && currentTime - launchTime > frameDelays[backgroundIndex]) {
             animFrame++;
             if (animFrame == 3) {
                 animFrame = 0;
@@ -2172,8 +2161,8 @@ public class MainPRG extends MIDlet implements Runnable {
             // puntini di mira
             graphics.setColor(255, 255, 0);
 
-            long tempoAttuale;
-            if ((tempoAttuale = System.currentTimeMillis()) - spinTime > 100L) {
+            long tempoAttuale = System.currentTimeMillis();
+            if (tempoAttuale - spinTime > 100L) {
                 gunSpin = (gunSpin + 1) % 8;
                 spinTime = tempoAttuale;
             }
@@ -2539,7 +2528,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 graphics.setColor(150, 150, 150);
                 Cx.drawRoundRect(graphics, 3, Cx.centerX - sx, my, animCompleted * sw, 24, 20, 20);
 
-                string.compareTo(Cx.labels[15]);
             } else if (animCompleted <= 80) {
                 graphics.setColor(255, 255, 255);
                 Cx.drawRoundRect(graphics, 4, Cx.centerX - 10 * sw, my, 20 * sw, 24, 25, 25);

@@ -442,13 +442,12 @@ public final class GameCanvas extends Canvas {
 		fillSineRange(338, 360);}
 
 	private void fillSineRange(int from, int to) {
-		int index = 0;
 		int startSin = sinTable[from];
 		int endSin   = sinTable[to];
 		int startCos = cosTable[from];
 		int endCos   = cosTable[to];
 		int span     = to - from;
-		index = from + 1;
+		int index = from + 1;
 		while (index < to) {
 			sinTable[index] = startSin + (endSin - startSin) * (index - from) / span;
 			cosTable[index] = startCos + (endCos - startCos) * (index - from) / span;
@@ -546,8 +545,8 @@ public final class GameCanvas extends Canvas {
 		drawing  = true;}
 
 	public final void throttleFrame(int ms) {
-		long now;
-		long elapsed = (now = System.currentTimeMillis()) - lastFrameTime;
+		long now = System.currentTimeMillis();
+		long elapsed = now - lastFrameTime;
 		timeDebt += ms - elapsed;
 		long waited;
 		if (timeDebt > 0) {
@@ -917,7 +916,7 @@ public final class GameCanvas extends Canvas {
 			bufferGraphics.setClip(clipX, clipY, clipW, clipH);}}
 
 	public static int packRgb(int r, int g, int b) {
-		return b + (g << 8) + (r << 8 << 8);}
+		return b + (g << 8) + (r << 16);}
 
 	public final void drawSoftKeyBar(Graphics g, boolean leftSide, int fill, int border, int textColor, String text) {
 		fillColor   = fill;
@@ -934,8 +933,7 @@ public final class GameCanvas extends Canvas {
 			drawTextTo(g, 1, bufferWidth - 4, bufferHeight - (lineHeight >> 1) - halfHeight + 3, text, -1);}}
 
 	public final void loadPalette(String name, byte[] palette) {
-		String extension;
-		if ((extension = name.substring(name.length() - 3, name.length()).toLowerCase()).compareTo("act") == 0) {
+		if (name.substring(name.length() - 3).toLowerCase().compareTo("act") == 0) {
 			openStream(name);
 			int index = 0;
 			try {
@@ -1057,7 +1055,6 @@ public final class GameCanvas extends Canvas {
 		if ((resourceStream = this.getClass().getResourceAsStream(name.toLowerCase())) == null) return false;
 		buffer = null;
 		buffer = new byte[bufferSize];
-		if (resourceStream == null) return false;
 		return true;}
 
 	public final void releaseKey(int keyCode) {
@@ -1156,7 +1153,6 @@ public final class GameCanvas extends Canvas {
 
 	// Returns the next byte of the open stream, refilling the buffer when the current chunk is used up.
 	private int readByte() {
-		int value = 0;
 		char read = 0;
 		readPos++;
 		if (readPos > chunkEnd) {
@@ -1166,7 +1162,7 @@ public final class GameCanvas extends Canvas {
 				return 0;}
 			chunkEnd += read;
 			chunkBase += bufferSize;}
-		return value = buffer[readPos - chunkBase + bufferSize - 1];}
+		return buffer[readPos - chunkBase + bufferSize - 1];}
 
 	public final String readLine() {
 		String line = "";
@@ -1177,15 +1173,13 @@ public final class GameCanvas extends Canvas {
 				eof = true;
 			if ((c = (char)(byte) value) != '\n' & c != '\r' & value != 65535 & value != 0)
 				line = line + c;}
-		value = readByte();
+		readByte();
 		return line;}
 
 	public final void showText(String text, int align) {
 		String form = app.form;
 		app.form = "view";
 		int height = font.getHeight();
-		int spareA = 0;
-		int spareB = 0;
 		int done    = 0;
 		int scroll = 0;
 		String[] lines = new String[100];
@@ -1198,8 +1192,8 @@ public final class GameCanvas extends Canvas {
 			app.startMenuMusic();
 			bufferGraphics.setColor(0, 0, 0);
 			drawPrimitiveAt(2, 0, 0, bufferWidth, bufferHeight);
-			int visibleLines;
-			boolean scrollable = (visibleLines = (bufferHeight - 40) / height) > 2;
+			int visibleLines = (bufferHeight - 40) / height;
+			boolean scrollable = visibleLines > 2;
 			if (visibleLines < 3) visibleLines = 3;
 			fillColor   = packRgb(50, 50, 50);
 			borderColor = packRgb(250, 250, 250);
@@ -1254,7 +1248,6 @@ public final class GameCanvas extends Canvas {
 		if (i == -1) return s;
 		int fieldCount = 0;
 		int fieldStart = 0;
-		int unused     = 0;
 		for (int k = 0; k < s.length(); k++)
 			if (s.charAt(k) == 35 | k == s.length() - 1) {
 				if (i == ++fieldCount) {
@@ -1320,7 +1313,6 @@ public final class GameCanvas extends Canvas {
 
 	private String readWrappedLine(String path, int targetLine, int field, String[] lines, int startLine, int maxWidth) {
 		int lineIndex = startLine;
-		Object placeholder = null;
 		openStream(path);
 		while (!eof) {
 			String raw = readLine();
@@ -1352,7 +1344,6 @@ public final class GameCanvas extends Canvas {
 		boolean more = true;
 		langCount = 1;
 		int finished = 0;
-		int index = 0;
 		while (more) {
 			if (more = openStream("/lang_" + langCount + ".txt")) {
 				closeInput();
@@ -1371,11 +1362,8 @@ public final class GameCanvas extends Canvas {
 			langNames [lang] = readWrappedLine("/lang_" + lang + ".txt", 0, 1, labels, 0, 176);
 			langValues[lang] = parseIntSafe(readWrappedLine("/lang_" + lang + ".txt", 0, 2, labels, 0, 176));
 			lang++;}
-		int heightDiv4 = 0;
 		int ringWidth  = 0;
 		int listY      = 0;
-		int oldClipW   = 0;
-		int oldClipH   = 0;
 		int spinX      = 0;
 		int spinY      = 0;
 		loadBob(1, "/acc/planisfero");
@@ -1446,13 +1434,10 @@ public final class GameCanvas extends Canvas {
 		return langIndex;}
 
 	public final int randomInt(int bound) {
-		long maxInt;
-		long raw = 0;
-		maxInt = Integer.MAX_VALUE;
-		if ((raw = rng.nextInt()) < 0)
+		long raw = rng.nextInt();
+		if (raw < 0)
 			raw = -raw;
-		long scaled;
-		return (int)(scaled = bound * raw / maxInt);}
+		return (int)(bound * raw / Integer.MAX_VALUE);}
 
 	public final void initProfile(String profile) {
 		RecordStore profileStore = null;
@@ -1705,16 +1690,12 @@ public final class GameCanvas extends Canvas {
 		} catch (Exception e) {}}
 
 	public final void addRecord(String text) {
-		int spare = text.length();
-		Object placeholder = null;
 		byte[] bytes = text.getBytes();
 		try {
 			store.addRecord(bytes, 0, bytes.length);
 		} catch (Exception e) {}}
 
 	public final void setRecord(String text, int index) {
-		int spare = text.length();
-		Object placeholder = null;
 		byte[] bytes = text.getBytes();
 		try {
 			store.setRecord(index, bytes, 0, bytes.length);
@@ -1722,7 +1703,6 @@ public final class GameCanvas extends Canvas {
 
 	public final String getRecord(int index) {
 		String text = "";
-		Object placeholder = null;
 		try {
 			byte[] record = store.getRecord(index);
 			for (int k = 0; k < record.length; k++)
