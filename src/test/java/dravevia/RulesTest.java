@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import unnamed.GameCanvas;
 
 /**
- * The rules the jobs rest on, called on the running game while its loop shows the main menu
+ * The rules the game rests on, called on the running game while its loop shows the main menu
  * (which touches neither the board nor the canvas' streams and record store).
  */
 class RulesTest {

@@ -20,8 +20,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** The jobs of the start and the main menu, each through the running game. */
-class MenuJobsTest {
+/** What a player does at the start and in the main menu, each through the running game. */
+class MenuTest {
 
     private Phone phone;
 
@@ -142,7 +142,7 @@ class MenuJobsTest {
     /** The lines of a shipped text file (each ends in CRLF). */
     static int lines(String name) throws Exception {
         int count = 0;
-        try (InputStream in = MenuJobsTest.class.getResourceAsStream(name)) {
+        try (InputStream in = MenuTest.class.getResourceAsStream(name)) {
             for (int b = in.read(); b >= 0; b = in.read()) {
                 if (b == '\n') {
                     count++;

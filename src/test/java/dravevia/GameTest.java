@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** The jobs of a game, Puzzle and Arcade, each through the running game. */
-class GameJobsTest {
+/** What a player does in a game, Puzzle and Arcade, each through the running game. */
+class GameTest {
 
     private Phone phone;
 
