@@ -881,34 +881,34 @@ public class MainPRG extends MIDlet implements Runnable {
      * Altezza dell'immagine della palla
      */
     public final int loadBallHeight() {
-        int m = 0;
+        int height = 0;
         Cx.bobs[1] = null;
         Cx.loadBob(1, "/ball0");
-        m = Cx.bobHeight(1);
+        height = Cx.bobHeight(1);
         Cx.bobs[1] = null;
 
-        return m;
+        return height;
     }
 
     public final int loadBaseHeight() {
-        int m = 0;
+        int height = 0;
         Cx.bobs[10] = null;
         Cx.loadBob(10, "/base0");
-        m = Cx.bobHeight(10) / baseDivisor;
+        height = Cx.bobHeight(10) / baseDivisor;
         Cx.bobs[10] = null;
-        return m;
+        return height;
     }
 
     /**
      * Altezza dell'immagine di sfondo
      */
     public final int loadBackgroundHeight() {
-        int m = 0;
+        int height = 0;
         Cx.bobs[20] = null;
         Cx.loadBob(20, "/background0");
-        m = Cx.bobHeight(20);
+        height = Cx.bobHeight(20);
         Cx.bobs[20] = null;
-        return m;
+        return height;
     }
 
     public final void unloadBase() {
