@@ -2375,12 +2375,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
             ry = row;
 
-            if (xl > matrixMaxX - 1) {
-                xl = matrixMaxX - 1;
-            }
-            if (xl < 0) {
-                xl = 0;
-            }
             if (ry > matrixMaxY) {
                 ry = matrixMaxY;
             }
